@@ -371,7 +371,9 @@ public class MainLauncher extends JFrame implements ActionListener, KeyListener 
 		}
 		if (settings.checkProperty("vmargs")) {
 			if (settings.getPropertyString("vmargs").length() > 0) {
-				params.add(settings.getPropertyString("vmargs"));
+				for (String arg : settings.getPropertyString("vmargs").trim().split("\\s+")) {
+					params.add(arg);
+				}
 			}
 		}
 	}
@@ -452,6 +454,9 @@ public class MainLauncher extends JFrame implements ActionListener, KeyListener 
 			}
 			reader.close();
 			
+			if (!goodstart && skipArgs) {
+				throw new Exception("Failed to start JVM.");
+			}
 			if (!goodstart) {
 				if (memMB != null) {				
 					JOptionPane.showMessageDialog(null, "Failed to start JVM with "+memMB+"Mb of memory!\nTry to install Java 64 Bit\n\nWill start with default arguments and memory.", "Failed to start", JOptionPane.WARNING_MESSAGE);

@@ -31,34 +31,37 @@ public class VersionHandler {
 		BufferedReader in = new BufferedReader(read);
 		String line = null;
 		
-		int progress = 0;
-		while ((line = in.readLine()) != null) {
+		try {
+			int progress = 0;
+			while ((line = in.readLine()) != null) {
 							
-            if (line.trim().startsWith("#")) continue;
-			String[] setting = line.split("=");
+				if (line.trim().startsWith("#")) continue;
+				String[] setting = line.split("=");
 			
-			if (setting.length < 2) continue;
+				if (setting.length < 2) continue;
 
-			setting[0] = setting[0].trim();
-			setting[1] = setting[1].trim();
+				setting[0] = setting[0].trim();
+				setting[1] = setting[1].trim();
 			
-			if (setting[0].equalsIgnoreCase("versionmc")) {
-				try {
-					mcVersion = Long.valueOf(setting[1]);
-				} catch (Exception e) { e.printStackTrace(); mcVersion = -1L; }
-			} else if (setting[0].startsWith("version")) {
-				try {					
-					versions.put(setting[0].replaceFirst("version", ""), Double.valueOf(setting[1]));
-				} catch (Exception e) { e.printStackTrace(); }
-			} else if (setting[0].startsWith("url")) {
-				try {					
-					urls.put(setting[0].replaceFirst("url", ""), String.valueOf(setting[1]).replaceAll("\"", ""));
-				} catch (Exception e) { e.printStackTrace(); }
-			}			
-			progress += 5;
-			listener.stateChanged("version.txt", progress);
-		}		
-		in.close();	
+				if (setting[0].equalsIgnoreCase("versionmc")) {
+					try {
+						mcVersion = Long.valueOf(setting[1]);
+					} catch (Exception e) { e.printStackTrace(); mcVersion = -1L; }
+				} else if (setting[0].startsWith("version")) {
+					try {					
+						versions.put(setting[0].replaceFirst("version", ""), Double.valueOf(setting[1]));
+					} catch (Exception e) { e.printStackTrace(); }
+				} else if (setting[0].startsWith("url")) {
+					try {					
+						urls.put(setting[0].replaceFirst("url", ""), String.valueOf(setting[1]).replaceAll("\"", ""));
+					} catch (Exception e) { e.printStackTrace(); }
+				}			
+				progress += 5;
+				listener.stateChanged("version.txt", progress);
+			}		
+		} finally {
+			in.close();
+		}
 		if (mcVersion != -1L) {
 			listener.stateChanged("version.txt", 100);
 		} else {
@@ -81,9 +84,11 @@ public class VersionHandler {
     
     public static String readVersionFile(File file) throws Exception {
     	DataInputStream dis = new DataInputStream(new FileInputStream(file));
-    	String version = dis.readUTF();
-    	dis.close();
-    	return version;
+    	try {
+    		return dis.readUTF();
+    	} finally {
+    		dis.close();
+    	}
     }
     
     public static void writeVersionFile(File file, String version) throws Exception {

@@ -48,6 +48,7 @@ public class LoaderTest {
 	}
 
 	// Jobs 1, 2, 4 and 7: an old settings file is moved, the versions are read, the up-to-date launcher is started
+	// with each of its vmargs as an argument of its own
 	@Test(timeout = 60000)
 	public void startsUpToDateLauncher() throws Exception {
 		File dir = tmp.getRoot();
@@ -55,7 +56,7 @@ public class LoaderTest {
 		assertEquals(0, build.waitFor());
 		write(new File(dir, "launcherversion.php"), "versionmc=1\nversionlauncher=2.0\n");
 		VersionHandler.writeVersionFile(new File(dir, "launcherversion.txt"), "2.0");
-		File old = write(new File(dir, "mods/craftland/craftland.properties"), "memory=1\nvmargs=-Dloader.test=1\n");
+		File old = write(new File(dir, "mods/craftland/craftland.properties"), "memory=1\nvmargs=-Xss1m -Dloader.test=1\n");
 
 		String java = new File(System.getProperty("java.home"), "bin/java").getPath();
 		Process loader = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
@@ -113,8 +114,9 @@ public class LoaderTest {
 		}
 	}
 
-	// Job 5: a changed setting is stored over the defaults and lasts to the next load
-	@Test
+	// Job 5: a changed setting is stored over the defaults and lasts to the next load;
+	// a launcher that fails without the custom arguments too is not started again
+	@Test(timeout = 30000)
 	public void settingChangeLasts() throws Exception {
 		File file = write(new File(tmp.getRoot(), "launcher.properties"), "memory=2\n");
 		SettingsHandler settings = new SettingsHandler("/defaults/craftland.properties", file);
@@ -127,6 +129,17 @@ public class LoaderTest {
 		settings.load();
 		assertEquals(0, settings.getPropertyInteger("memory"));
 		assertTrue(settings.checkProperty("vmargs"));
+
+		PlatformUtils.setPortable(true);
+		MainLauncher.args_temp = new String[0];
+		MainLauncher.skipArgs = true;
+		try {
+			MainLauncher.reboot(false);
+			fail("no error");
+		} catch (Exception expected) {
+			assertEquals("Failed to start JVM.", expected.getMessage());
+		}
+		MainLauncher.skipArgs = false;
 	}
 
 	// Job 6: Shift forces the update, Ctrl skips the custom JVM arguments
