@@ -195,7 +195,7 @@ public class MainLauncher extends JFrame implements ActionListener, KeyListener 
 		memMB = null;
 		
 		if (settings.checkProperty("memory") && settings.getPropertyInteger("memory") != 0) {
-			int mem = (int) (1 << 8 + settings.getPropertyInteger("memory"));
+			int mem = 1 << 8 + settings.getPropertyInteger("memory");
 			memMB = String.valueOf(mem);
 		}
 	}
@@ -365,7 +365,7 @@ public class MainLauncher extends JFrame implements ActionListener, KeyListener 
 	private static void addJVMArgs(ArrayList<String> params) {
 		if (settings.checkProperty("memory")) {
 			if (settings.getPropertyInteger("memory") != 0) {
-				int mem = (int) (1 << 8 + settings.getPropertyInteger("memory"));
+				int mem = 1 << 8 + settings.getPropertyInteger("memory");
 				params.add("-Xmx" + mem + "m");
 			}
 		}
@@ -395,7 +395,7 @@ public class MainLauncher extends JFrame implements ActionListener, KeyListener 
 	
 	public static void reboot(boolean nag) throws Exception {
 		
-		int result = 0; 
+		int result = JOptionPane.YES_OPTION; 
 		
 		if (nag) {
 			result = JOptionPane.showConfirmDialog(null, "The launcher needs to be restarted to apply changes.\nRestart now?", "Launcher updated",

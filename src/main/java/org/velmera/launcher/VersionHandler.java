@@ -27,8 +27,7 @@ public class VersionHandler {
     
     public void loadVersions(MainLauncher listener) throws SocketException, IOException, URISyntaxException {
     	
-		InputStreamReader read = new InputStreamReader(new URL(launcherURL + "launcherversion.php").openStream());
-		BufferedReader in = new BufferedReader(read);
+		BufferedReader in = new BufferedReader(new InputStreamReader(new URL(launcherURL + "launcherversion.php").openStream()));
 		String line = null;
 		
 		try {
@@ -53,7 +52,7 @@ public class VersionHandler {
 					} catch (Exception e) { e.printStackTrace(); }
 				} else if (setting[0].startsWith("url")) {
 					try {					
-						urls.put(setting[0].replaceFirst("url", ""), String.valueOf(setting[1]).replaceAll("\"", ""));
+						urls.put(setting[0].replaceFirst("url", ""), setting[1].replaceAll("\"", ""));
 					} catch (Exception e) { e.printStackTrace(); }
 				}			
 				progress += 5;
