@@ -116,8 +116,8 @@ public class MainLauncher extends JFrame implements ActionListener, KeyListener 
         // generate gui
         Dimension dim = Toolkit.getDefaultToolkit().getScreenSize();
 
-        int x = 350;
-        int y = 90;
+        int width = 350;
+        int height = 90;
         
         bar = new JProgressBar();
         bar.setStringPainted(true);
@@ -138,9 +138,9 @@ public class MainLauncher extends JFrame implements ActionListener, KeyListener 
         cp.add(status);
         cp.add(bar);
         
-        setBounds((dim.width - x) / 2, (dim.height - y) / 2, x, y);
-        bar.setBounds(15, y - 55, x - 30, 24);
-        status.setBounds(15,  8, x - 30, 20);
+        setBounds((dim.width - width) / 2, (dim.height - height) / 2, width, height);
+        bar.setBounds(15, height - 55, width - 30, 24);
+        status.setBounds(15,  8, width - 30, 20);
         
         addKeyListener(this);
         this.setVisible(true);
