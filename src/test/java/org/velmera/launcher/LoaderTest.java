@@ -47,8 +47,8 @@ public class LoaderTest {
 		return file;
 	}
 
-	// Jobs 1, 2, 4 and 7: an old settings file is moved, the versions are read, the up-to-date launcher is started
-	// with each of its vmargs as an argument of its own
+	// An old settings file is moved, the versions are read, the up-to-date launcher is started
+	// preferring IPv4, with each of its vmargs as an argument of its own
 	@Test(timeout = 60000)
 	public void startsUpToDateLauncher() throws Exception {
 		File dir = tmp.getRoot();
@@ -71,7 +71,7 @@ public class LoaderTest {
 		assertTrue(new File(dir, "config/launcher.properties").exists());
 	}
 
-	// Job 2: key=value lines and comments fill the versions and the bar; no versionmc fails
+	// The key=value lines and comments fill the versions and the bar; no versionmc fails
 	@Test
 	public void readsVersions() throws Exception {
 		write(new File(tmp.getRoot(), "launcherversion.php"),
@@ -91,7 +91,7 @@ public class LoaderTest {
 		assertEquals("0% Failed to load version.txt", bar().getString());
 	}
 
-	// Job 3: the download fills the bar with the file's name; an empty or unknown URL throws
+	// The download fills the bar with the file's name; an empty or unknown URL throws
 	@Test
 	public void downloadsLauncher() throws Exception {
 		byte[] data = new byte[100000];
@@ -114,7 +114,7 @@ public class LoaderTest {
 		}
 	}
 
-	// Job 5: a changed setting is stored over the defaults and lasts to the next load;
+	// A changed setting is stored over the defaults and lasts to the next load;
 	// a launcher that fails without the custom arguments too is not started again
 	@Test(timeout = 30000)
 	public void settingChangeLasts() throws Exception {
@@ -142,7 +142,7 @@ public class LoaderTest {
 		MainLauncher.skipArgs = false;
 	}
 
-	// Job 6: Shift forces the update, Ctrl skips the custom JVM arguments
+	// Shift forces the update, Ctrl skips the custom JVM arguments
 	@Test
 	public void keysSetFlags() {
 		frame.dispatchEvent(new KeyEvent(frame, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_SHIFT, KeyEvent.CHAR_UNDEFINED));
